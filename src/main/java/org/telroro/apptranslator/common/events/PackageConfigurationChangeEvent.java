@@ -1,0 +1,14 @@
+package org.telroro.apptranslator.common.events;
+
+public class PackageConfigurationChangeEvent extends NamedEvent {
+
+    /**
+     * Defaults to null, which toString prints as "null".
+     */
+    public String packageName = null;
+
+    @Override
+    public String toString() {
+        return super.toString() + "{" + packageName + "}";
+    }
+}

@@ -1,0 +1,7 @@
+package org.telroro.apptranslator.common.events;
+
+/**
+ * Payload-free event; only its type matters to subscribers and logs.
+ */
+public class UserEmailEvent extends NamedEvent {
+}

@@ -1,0 +1,19 @@
+package org.telroro.apptranslator.settings.credit.remote.iap;
+
+import org.telroro.apptranslator.settings.credit.remote.response.RewardResponse;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+
+/**
+ * Retrofit endpoint for claiming an in-app purchase reward, authenticated by the Google ID token
+ * header.
+ */
+public interface IAPService {
+
+    @POST("/reward/iap/claim")
+    Call<RewardResponse> getReward(@Header("Google-Id-Token") String idToken, @Body IAPRequest body);
+
+}
