@@ -20,6 +20,7 @@ import org.telroro.apptranslator.App;
 import org.telroro.apptranslator.R;
 import org.telroro.apptranslator.common.Logger;
 import org.telroro.apptranslator.common.events.ServiceStartEvent;
+import org.telroro.apptranslator.common.events.ServiceStopEvent;
 import org.telroro.apptranslator.common.events.UserEmailEvent;
 import org.telroro.apptranslator.common.helpers.GoogleTokenManager;
 import org.telroro.apptranslator.common.helpers.SharedPreferencesManager;
@@ -317,7 +318,7 @@ public class CheckListManager {
     }
 
     @Subscribe
-    public void onServiceStopEvent(ServiceStartEvent arg) {
+    public void onServiceStopEvent(ServiceStopEvent arg) {
         Logger.log(this, "Subscribe to " + arg);
         onResumeService();
     }

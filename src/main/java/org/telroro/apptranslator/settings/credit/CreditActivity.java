@@ -41,6 +41,7 @@ import org.telroro.apptranslator.common.events.BetaExpiredEvent;
 import org.telroro.apptranslator.common.events.IAPAsyncEndEvent;
 import org.telroro.apptranslator.common.events.IAPAsyncStartEvent;
 import org.telroro.apptranslator.common.events.IAPPriceEvent;
+import org.telroro.apptranslator.common.executors.NetworkExecutorService;
 import org.telroro.apptranslator.common.helpers.NetworkConnectionManager;
 import org.telroro.apptranslator.common.helpers.SharedPreferencesManager;
 import org.telroro.apptranslator.common.view.DetailTextView;
@@ -48,6 +49,7 @@ import org.telroro.apptranslator.settings.account.remote.RemoteUserManager;
 import org.telroro.apptranslator.settings.credit.dialog.BetaExpiredDialogFragment;
 import org.telroro.apptranslator.settings.credit.dialog.BetaFreeCreditDialogFragment;
 import org.telroro.apptranslator.settings.credit.dialog.InviteDialogFragment;
+import org.telroro.apptranslator.settings.credit.remote.iap.RemoteIAPManager;
 import org.telroro.apptranslator.settings.credit.remote.invite.RemoteInviteManager;
 import org.telroro.apptranslator.settings.credit.remote.rate.RemoteRateManager;
 import org.telroro.apptranslator.settings.credit.util.AdsManager;
@@ -806,6 +808,12 @@ public class CreditActivity extends PurchasableActivity {
     // A successful consume posts a credit event for the SKU as well. This covers purchases found
     // pending in the inventory, and it also fires after a purchase handled above.
     postAnimateCredit(purchase.getSku());
+    NetworkExecutorService.getInstance().submit(new Runnable() {
+      @Override
+      public void run() {
+        RemoteIAPManager.getInstance().requestIAPReward(purchase.getOriginalJson(), purchase.getSignature());
+      }
+    });
   }
 
   private void updateIAPPrices() {
