@@ -139,6 +139,11 @@ public class BackendServer {
         azureKeys.add(key);
     }
 
+    /** Expires every Azure token issued so far (Azure's expire after ten minutes). */
+    public synchronized void expireAzureTokens() {
+        azureTokens.clear();
+    }
+
     /** The user's character bank, or null for a user never seen. */
     public synchronized Integer bank(String sub) {
         User user = users.get(sub);

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.view.accessibility.AccessibilityManager;
 
 import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
 import java.util.Collections;
@@ -77,7 +78,7 @@ public final class Device {
     }
 
     /** A Google account on the phone that the user already picked for the app once. */
-    public static void signIn(String email) {
-        Auth.GoogleSignInApi.getSignInResultFromIntent(new Intent().putExtra(GoogleSignInApi.EXTRA_EMAIL, email));
+    public static GoogleSignInAccount signIn(String email) {
+        return Auth.GoogleSignInApi.getSignInResultFromIntent(new Intent().putExtra(GoogleSignInApi.EXTRA_EMAIL, email)).getSignInAccount();
     }
 }

@@ -28,6 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import org.telroro.apptranslator.common.helpers.SharedPreferencesManager;
 
 import backend.BackendServer;
 
@@ -104,7 +108,13 @@ public class Start {
         Device.setOverlayGranted(Boolean.getBoolean("overlay"));
         Device.setServiceEnabled(Boolean.getBoolean("service"));
         String account = System.getProperty("account", "");
-        if (!account.isEmpty()) Device.signIn(account);
+        if (!account.isEmpty()) {
+            // the account the app stored when the user signed in on an earlier run
+            GoogleSignInAccount signedIn = Device.signIn(account);
+            SharedPreferencesManager.getInstance().setUserSubject(signedIn.getId());
+            SharedPreferencesManager.getInstance().setUserEmail(signedIn.getEmail());
+            SharedPreferencesManager.getInstance().setUserName(signedIn.getDisplayName());
+        }
     }
 
     private Activity show(Class<? extends Activity> activityClass, Intent intent) throws InterruptedException {

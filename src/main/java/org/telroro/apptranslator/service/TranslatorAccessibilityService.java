@@ -1,8 +1,12 @@
 package org.telroro.apptranslator.service;
 
 import android.accessibilityservice.AccessibilityService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -15,11 +19,13 @@ import com.squareup.otto.Subscribe;
 
 import org.telroro.apptranslator.common.Logger;
 import org.telroro.apptranslator.common.bus.UIBus;
+import org.telroro.apptranslator.common.events.NewLocalTranslationEvent;
 import org.telroro.apptranslator.common.events.PackageConfigurationChangeEvent;
 import org.telroro.apptranslator.common.events.PackageConfigurationRemoveEvent;
 import org.telroro.apptranslator.common.events.ServiceStartEvent;
 import org.telroro.apptranslator.common.events.ServiceStopEvent;
 import org.telroro.apptranslator.common.helpers.GoogleTokenManager;
+import org.telroro.apptranslator.common.helpers.NetworkConnectionManager;
 import org.telroro.apptranslator.common.helpers.PackageConfiguration;
 import org.telroro.apptranslator.common.helpers.PackageConfigurationManager;
 import org.telroro.apptranslator.service.notification.CustomNotificationManager;
@@ -34,7 +40,26 @@ import org.telroro.apptranslator.service.views.OverlayView;
 public class TranslatorAccessibilityService extends AccessibilityService {
 
     private OverlayView overlayView;
-    private NotificationBroadcastReceiver notificationBroadcastReceiver = new NotificationBroadcastReceiver();
+    /**
+     * The notification's pause and resume change the app's configuration: its overlay is hidden at
+     * once, and its next event starts afresh.
+     */
+    private NotificationBroadcastReceiver notificationBroadcastReceiver = new NotificationBroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            super.onReceive(context, intent);
+            onPackageConfigurationEvent(intent.getStringExtra("package_name"));
+        }
+    };
+    /**
+     * Keeps the network state that the widgets read (NetworkConnectionManager) up to date.
+     */
+    private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            NetworkConnectionManager.updateConnectionState(context);
+        }
+    };
     /**
      * Package of the last event, other than this app's own; null after a clear forced by a
      * configuration change, so the next event counts as a window change.
@@ -47,6 +72,7 @@ public class TranslatorAccessibilityService extends AccessibilityService {
         Logger.log(this, "onCreate");
         GoogleTokenManager.getInstance().onServiceCreate(this);
         registerReceiver(notificationBroadcastReceiver, NotificationBroadcastReceiver.intentFilter);
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // A full screen window that lets touches through, in screen coordinates like the nodes'
         // bounds. Without the overlay permission the window cannot be added.
@@ -93,6 +119,7 @@ public class TranslatorAccessibilityService extends AccessibilityService {
         UIBus.getInstance().unregister(this);
         UIBus.getInstance().unregister(overlayView);
         unregisterReceiver(notificationBroadcastReceiver);
+        unregisterReceiver(connectivityReceiver);
         if (overlayView.getParent() != null) {
             ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(overlayView);
         }
@@ -157,6 +184,9 @@ public class TranslatorAccessibilityService extends AccessibilityService {
         AccessibilityNodeInfo root = getRootInActiveWindow();
         if (root != null && packageName.equals(String.valueOf(root.getPackageName()))) {
             addNodes(root);
+            // A drawing pass now shows the new widgets' progress (or error) until their
+            // translations come back; OverlayView starts passes only on this event.
+            UIBus.getInstance().post(TranslatorAccessibilityService.class.getSimpleName(), new NewLocalTranslationEvent());
         }
     }
 

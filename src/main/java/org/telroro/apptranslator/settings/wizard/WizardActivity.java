@@ -253,7 +253,8 @@ public class WizardActivity extends AppCompatActivity implements IOnFocusRegistr
             isLastPage = false;
         }
 
-        switch (pager.getCurrentItem()) {
+        int page = pager.getCurrentItem();
+        switch (page == pageOverlayNb ? 1 : page == pageServiceNb ? 2 : page == pageAccountNb ? 3 : 0) {
             case 1:
                 if (needToAllowOverlay()) {
                     title = isLastPage ? R.string.wizard_menu_quit : R.string.wizard_menu_skip;

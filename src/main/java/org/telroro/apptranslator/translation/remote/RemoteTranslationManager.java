@@ -222,6 +222,10 @@ public class RemoteTranslationManager {
                     translationRequestStack.pop();
                 }
             }
+            // The requests left past the limits go in the next batch: a new scheduler sends it.
+            if (!requestList.isEmpty() && !translationRequestStack.isEmpty()) {
+                enqueue(translationRequestStack.pop(), translationPackageName);
+            }
         }
         if (!requestList.isEmpty()) {
             SharedPreferencesManager spm = SharedPreferencesManager.getInstance();
