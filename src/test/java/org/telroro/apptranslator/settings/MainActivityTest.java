@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import org.telroro.apptranslator.R;
 
@@ -21,6 +20,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.telroro.apptranslator.settings.SettingsSupport.text;
+import static org.telroro.apptranslator.settings.SettingsSupport.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -37,25 +38,13 @@ public class MainActivityTest {
     public void startsAndShowsItsSections() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("skip_wizard", true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true).get();
-        for (int i = 0; i < 40 && !text(activity.findViewById(R.id.email_view)).contains("ann@example.com"); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        waitFor(() -> text(activity.findViewById(R.id.email_view)).contains("ann@example.com"));
 
         assertNull("no hand-over to the wizard", shadowOf(activity).getNextStartedActivity());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.checklist_view).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.account_view).getVisibility());
-        assertTrue(text(activity.findViewById(R.id.email_view)).contains("ann@example.com"));
         ViewGroup apps = activity.findViewById(R.id.apps_view);
         assertEquals("the two header children and the added app's card", 3, apps.getChildCount());
         assertTrue(text(apps.getChildAt(2)).contains("Notes"));
-    }
-
-    private static String text(View view) {
-        if (view instanceof android.widget.TextView) return ((android.widget.TextView) view).getText() + " ";
-        StringBuilder text = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(text(((ViewGroup) view).getChildAt(i)));
-        return text.toString();
     }
 }
