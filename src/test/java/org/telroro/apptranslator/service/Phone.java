@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.telroro.apptranslator.common.helpers.PackageConfiguration;
 import org.telroro.apptranslator.common.helpers.PackageConfigurationManager;
@@ -107,10 +108,13 @@ final class Phone {
         return String.valueOf(notification.extras.getCharSequence(extra));
     }
 
-    /** Lets the app's threads and the main looper run until the condition holds (at most 20 s). */
+    /**
+     * Lets the app's threads and the main looper run until the condition holds (at most 20 s),
+     * with the phone's clock moving along.
+     */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 2000 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
         assertTrue("condition not met in time", condition.call());

@@ -52,6 +52,12 @@ public class TranslationQueueTest {
         Phone.waitFor(() -> Arrays.stream(long3).allMatch(text -> Phone.widget(text).isTranslated()));
         assertEquals(Collections.singletonList(long3[0]), backend.lastTexts());
 
+        // a text of 2000 characters reaches the limit alone: it is sent in a batch of its own
+        final String[] huge = {StringUtils.repeat('d', 2000), "Salut"};
+        Phone.show(service, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, NOTES, huge);
+        Phone.waitFor(() -> Arrays.stream(huge).allMatch(text -> Phone.widget(text).isTranslated()));
+        assertEquals(Collections.singletonList(huge[0]), backend.lastTexts());
+
         // the backend no longer takes the token: it is renewed and the batch retried
         Field idToken = GoogleTokenManager.class.getDeclaredField("idToken");
         idToken.setAccessible(true);

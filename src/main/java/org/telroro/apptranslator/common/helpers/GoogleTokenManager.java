@@ -244,6 +244,8 @@ public class GoogleTokenManager implements GoogleApiClient.ConnectionCallbacks, 
 				@Override
 				public void onResult(@NonNull Status status) {
 					if (status.isSuccess()) {
+						idToken = null;
+						tokenExpiryTimeMs = 0;
 						SharedPreferencesManager.getInstance().removeUser();
 						((MainActivity)activity).checkListManager.onRefreshRequested();
 						((MainActivity)activity).accountManager.onRefreshRequested();
@@ -508,9 +510,9 @@ public class GoogleTokenManager implements GoogleApiClient.ConnectionCallbacks, 
     }
 
     /**
-     * Splits the token at its first two dots into header and payload, and takes the expiry from
-     * the payload's exp and iat. Any failure, including a null token, is swallowed and leaves the
-     * expiry unchanged. The same happens if either claim is missing.
+     * Splits the token at its first two dots into header and payload (base64url), and takes the
+     * expiry from the payload's exp; iat is only logged. Any failure, including a null token, is
+     * swallowed and leaves the expiry unchanged. The same happens if either claim is missing.
      */
     private void parseIdToken () {
 
@@ -519,9 +521,9 @@ public class GoogleTokenManager implements GoogleApiClient.ConnectionCallbacks, 
         try {
             int p0 = idToken.indexOf('.');
             // the header is decoded only to make sure it is well-formed
-            Base64.decode(idToken.substring(0, p0), Base64.DEFAULT);
+            Base64.decode(idToken.substring(0, p0), Base64.URL_SAFE);
             int p1 = idToken.indexOf('.', p0 + 1);
-            byte[] payload = Base64.decode(idToken.substring(p0 + 1, p1), Base64.DEFAULT);
+            byte[] payload = Base64.decode(idToken.substring(p0 + 1, p1), Base64.URL_SAFE);
 
             Logger.log(this, "payload: " + new String(payload, UTF_8));
 
@@ -540,8 +542,8 @@ public class GoogleTokenManager implements GoogleApiClient.ConnectionCallbacks, 
                     Logger.log(this, "token expires at: " + new Date(1000 * expirationSeconds));
                     Logger.log(this, "token lifetime: " + (expirationSeconds - issuedAtSeconds) + "s");
 
-                    // the token lifetime, counted from now on our own clock
-                    tokenExpiryTimeMs = 1000 * (expirationSeconds - issuedAtSeconds);
+                    // the lifetime the token has left, counted from now on our own clock
+                    tokenExpiryTimeMs = 1000 * expirationSeconds - System.currentTimeMillis();
                     tokenExpiryTimeMs += SystemClock.elapsedRealtime();
                 }
             }

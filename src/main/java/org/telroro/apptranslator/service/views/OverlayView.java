@@ -136,8 +136,8 @@ public class OverlayView extends View {
                             time = SystemClock.elapsedRealtime();
                             targetMs = getScheduleDisplayOverlayTargetTime();
                             delay = targetMs - time;
-                            setDisplayOverlay(true);
                         }
+                        setDisplayOverlay(true);
                     }
                 });
             }
@@ -322,13 +322,18 @@ public class OverlayView extends View {
                     return;
                 }
 
+                // The bounds from before refresh() are the ones addNode tracked for this node.
+                Rect trackedBounds = new Rect();
                 // refresh() brings visibility and bounds up to date; it is skipped below API 21.
                 if (Build.VERSION.SDK_INT >= 21 && node != null) {
+                    node.getBoundsInScreen(trackedBounds);
                     node.refresh();
                 }
-                // Nodes that are no longer visible are removed and recycled here.
+                // Nodes that are no longer visible are removed and recycled here, and their
+                // rectangle is freed for a new node.
                 if (node == null || !node.isVisibleToUser()) {
                     i.remove();
+                    nodeBounds.remove(trackedBounds);
                     if (node != null) {
                         node.recycle();
                     }

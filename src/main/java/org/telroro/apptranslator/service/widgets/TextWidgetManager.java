@@ -273,8 +273,8 @@ public class TextWidgetManager {
 
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(borderWidth);
-            paint.setAlpha(borderOpacity);
             paint.setColor(backgroundColor);
+            paint.setAlpha(borderOpacity);
             canvas.drawRect(innerBounds, paint);
 
             // Without characters left, user email or network, show the error border
@@ -341,8 +341,8 @@ public class TextWidgetManager {
             // Draw edges
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(borderWidth);
-            paint.setAlpha(borderOpacity);
             paint.setColor(borderColor);
+            paint.setAlpha(borderOpacity);
             canvas.drawRect(bounds, paint);
 
             // Centres the layout vertically. Height 100 with a layout of 60 starts at top + 20. A

@@ -177,6 +177,11 @@ public class AppActivity extends AppCompatActivity {
     // Every init step below reads this configuration, so it must be loaded before them.
     packageConfiguration =
         PackageConfigurationManager.getInstance().getPackageConfiguration(packageName);
+    // Without a configuration the package is no longer translated, and the screen closes.
+    if (packageConfiguration == null) {
+      removePackageFromTranslation();
+      return;
+    }
 
     initEnabledSwitch();
     initThemeSpinner();

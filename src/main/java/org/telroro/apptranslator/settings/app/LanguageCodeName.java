@@ -1,6 +1,7 @@
 package org.telroro.apptranslator.settings.app;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * This class contains data for a language Code and the associated name it points to.
@@ -33,6 +34,11 @@ public class LanguageCodeName implements Comparable<LanguageCodeName>, Serializa
     return !(languageName != null ? !languageName.equals(that.languageName) :
         that.languageName != null);
 
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(languageCode, languageName);
   }
 
   @Override

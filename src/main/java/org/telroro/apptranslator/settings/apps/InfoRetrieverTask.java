@@ -104,7 +104,7 @@ public class InfoRetrieverTask extends Thread {
         for (SimpleAppInfo appInfo : this.simpleAppList) {
 
             // Test if the thread was cancelled
-            if (this.isInterrupted()) {
+            if (Thread.currentThread().isInterrupted()) {
                 this.isCancelled = true;
                 return;
             }

@@ -887,6 +887,11 @@ public class CreditActivity extends PurchasableActivity {
     // activity while it is stopped.
     UIBus.getInstance().unregister(this);
 
+    // The ad countdown would otherwise keep ticking on this screen's views.
+    if (adCountDownTimer != null) {
+      adCountDownTimer.cancel();
+    }
+
     super.onDestroy();
 
     // iabHelper is disposed once pending work ends, then nulled so late listeners see the null and

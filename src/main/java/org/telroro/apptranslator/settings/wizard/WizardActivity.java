@@ -307,10 +307,10 @@ public class WizardActivity extends AppCompatActivity implements IOnFocusRegistr
         Logger.log(this, "Subscribe to " + event);
         // Only forced when the window already has focus; otherwise the coming focus change
         // delivers it.
-        if (pager.getCurrentItem() == 2 && mFocusListeners.get(2) != null) {
+        if (pager.getCurrentItem() == pageAccountNb && mFocusListeners.get(pageAccountNb) != null) {
             if (hasWindowFocus()) {
                 // If window already has focus, force listener to take action
-                mFocusListeners.get(2).onWindowFocusChanged(true);
+                mFocusListeners.get(pageAccountNb).onWindowFocusChanged(true);
             }
         }
     }

@@ -206,15 +206,16 @@ public class RemoteTranslationManager {
             int requestTextCharCount = 0;
             int requestTextCount = 0;
             // A request is taken only if, with it counted, both totals stay strictly below their
-            // limits. With maxTextsPerRemoteRequest of 10, at most 9 texts go per batch. The
-            // request that would reach a limit stays at the head for the next batch.
+            // limits, or if it is the batch's first, so a text reaching a limit alone goes in a
+            // batch of its own. With maxTextsPerRemoteRequest of 10, at most 9 texts go per batch.
+            // The request that would reach a limit stays at the head for the next batch.
             while (hasCapacity && !translationRequestStack.isEmpty()) {
                 TranslationRequest translationRequest = translationRequestStack.peek();
                 requestTextCount++;
                 requestTextCharCount += translationRequest.getText().length();
                 hasCapacity = requestTextCharCount < maxCharactersPerRemoteRequest &&
                         requestTextCount < maxTextsPerRemoteRequest;
-                if (hasCapacity) {
+                if (hasCapacity || requestList.isEmpty()) {
                     // Every request in the batch gets the same token; translate sends the first
                     // one's.
                     translationRequest.idToken = idToken;
@@ -269,7 +270,8 @@ public class RemoteTranslationManager {
                     msg += "\nerror:" + jsonBody;
                     try {
                         AzureAuthenticationErrorResponse errorResponse = new Gson().fromJson(jsonBody, AzureAuthenticationErrorResponse.class);
-                        testAuthenticationKeyEvent.error = errorResponse.error.message;
+                        if (errorResponse != null && errorResponse.error != null)
+                            testAuthenticationKeyEvent.error = errorResponse.error.message;
                     } catch (JsonSyntaxException e) {
                         // not a JSON error body; the event keeps no error message
                     }

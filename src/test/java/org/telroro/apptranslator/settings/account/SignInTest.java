@@ -88,6 +88,15 @@ public class SignInTest {
         assertEquals(View.GONE, accountView.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_view).getVisibility());
         assertTrue(texts(activity, R.id.login_view).contains("Sign in with Google"));
+        assertNull("the signed-out user's token is gone", GoogleTokenManager.getInstance().getIdToken(App.context));
+
+        // signed in again from the card: a token whose base64url holds '-' or '_' is kept for its hour too
+        activity.findViewById(R.id.login_view).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignInApi.EXTRA_EMAIL, "dan~~~~~@example.com"));
+        token = GoogleTokenManager.getInstance().getIdToken(App.context);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        assertSame(token, GoogleTokenManager.getInstance().getIdToken(App.context));
     }
 
     private static String texts(Activity activity, int id) {

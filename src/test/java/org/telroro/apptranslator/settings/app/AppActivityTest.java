@@ -84,6 +84,11 @@ public class AppActivityTest {
         AppActivity gone = Robolectric.buildActivity(AppActivity.class, new Intent(app, AppActivity.class).putExtra("package_name", "com.example.gone")).setup().get();
         assertTrue(gone.isFinishing());
         assertNull(PackageConfigurationManager.getInstance().getPackageConfiguration("com.example.gone"));
+
+        // installed but not chosen (no configuration stored): the screen closes too
+        Device.installApp("com.example.maps", "Maps");
+        AppActivity unchosen = Robolectric.buildActivity(AppActivity.class, new Intent(app, AppActivity.class).putExtra("package_name", "com.example.maps")).setup().get();
+        assertTrue(unchosen.isFinishing());
     }
 
     private static int position(SpinnerAdapter languages, String code) {

@@ -58,28 +58,28 @@ public class WizardTest {
         wizard.findViewById(R.id.wizard_overlay_grant_button).performClick();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
         Device.setOverlayGranted(true);
-        leaveAndReturn(null, null);
+        leaveAndReturn();
         waitFor(() -> pager.getCurrentItem() == 2);
 
         wizard.findViewById(R.id.wizard_service_button).performClick();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         Device.setServiceEnabled(true);
-        leaveAndReturn(null, null);
+        leaveAndReturn();
         waitFor(() -> pager.getCurrentItem() == 3);
         assertMenu(R.string.wizard_menu_quit, true);
 
+        // the account picker answers while the wizard keeps its focus
         wizard.findViewById(R.id.wizard_account_sign_in_button).performClick();
-        leaveAndReturn(shadowOf(app).getNextStartedActivity(), new Intent().putExtra(GoogleSignInApi.EXTRA_EMAIL, "ann@example.com"));
+        shadowOf(wizard).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra(GoogleSignInApi.EXTRA_EMAIL, "ann@example.com"));
         waitFor(wizard::isFinishing);
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("skip_wizard", false));
     }
 
-    /** The user goes to a settings screen (or the account picker, which answers with data) and comes back. */
-    private void leaveAndReturn(Intent request, Intent data) {
+    /** The user goes to a settings screen and comes back. */
+    private void leaveAndReturn() {
         controller.windowFocusChanged(false).pause().stop();
-        if (request != null) shadowOf(wizard).receiveResult(request, Activity.RESULT_OK, data);
         controller.restart().resume().windowFocusChanged(true);
     }
 

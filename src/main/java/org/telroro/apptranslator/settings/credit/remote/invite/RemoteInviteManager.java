@@ -157,6 +157,7 @@ public class RemoteInviteManager {
                         URL url = new URL(SharedPreferencesManager.getInstance().getInvitationPhotoUrl());
                         InputStream content = (InputStream) url.getContent();
                         event.invitationPhoto = Drawable.createFromStream(content, null);
+                        content.close();
                     } catch (IOException e) {
                         // ignore
                     }
