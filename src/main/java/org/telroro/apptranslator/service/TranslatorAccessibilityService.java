@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.os.Build;
-import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -31,6 +30,7 @@ import org.telroro.apptranslator.common.helpers.PackageConfigurationManager;
 import org.telroro.apptranslator.service.notification.CustomNotificationManager;
 import org.telroro.apptranslator.service.notification.NotificationBroadcastReceiver;
 import org.telroro.apptranslator.service.views.OverlayView;
+import org.telroro.apptranslator.settings.wizard.WizardActivity;
 
 /**
  * Reads the text nodes of the app in front and, when it is an app chosen for translation, hands
@@ -77,7 +77,7 @@ public class TranslatorAccessibilityService extends AccessibilityService {
         // A full screen window that lets touches through, in screen coordinates like the nodes'
         // bounds. Without the overlay permission the window cannot be added.
         overlayView = new OverlayView(this);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
+        if (!WizardActivity.needToAllowOverlay()) {
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,

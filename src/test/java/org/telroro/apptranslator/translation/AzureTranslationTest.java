@@ -2,7 +2,7 @@ package org.telroro.apptranslator.translation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.telroro.apptranslator.settings.SettingsSupport.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,7 +16,6 @@ import java.util.HashSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.telroro.apptranslator.App;
 import org.telroro.apptranslator.common.helpers.GoogleTokenManager;
 import org.telroro.apptranslator.common.helpers.PackageConfiguration;
@@ -55,7 +54,7 @@ public class AzureTranslationTest {
         // two texts on screen: one TranslateArray batch, fr -> zh, with an Azure token
         TextWidget hello = show(0, "Bonjour");
         TextWidget bye = show(50, "Au revoir");
-        waitTranslated(hello, bye);
+        waitFor(() -> hello.isTranslated() && bye.isTranslated());
         assertEquals(" [zh] Bonjour ", hello.getText().toString());
         assertEquals(" [zh] Au revoir ", bye.getText().toString());
         assertEquals(new HashSet<>(Arrays.asList("Bonjour", "Au revoir")), new HashSet<>(backend.lastTexts()));
@@ -65,7 +64,7 @@ public class AzureTranslationTest {
         // the token expired: 400, a new token, the batch again
         backend.expireAzureTokens();
         TextWidget thanks = show(100, "Merci");
-        waitTranslated(thanks);
+        waitFor(thanks::isTranslated);
         assertEquals(" [zh] Merci ", thanks.getText().toString());
         assertNotEquals(token, backend.lastToken());
         assertEquals(bank, prefs.getCharacterBank());
@@ -76,16 +75,5 @@ public class AzureTranslationTest {
         WidgetKey key = new WidgetKey(new Rect(0, top, 300, top + 40), APP, text);
         TextWidgetManager.getInstance().put(key);
         return TextWidgetManager.getInstance().get(key);
-    }
-
-    private static void waitTranslated(TextWidget... widgets) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            boolean all = true;
-            for (TextWidget widget : widgets) all &= widget.isTranslated();
-            if (all) return;
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        for (TextWidget widget : widgets) assertTrue(widget.isTranslated());
     }
 }

@@ -28,7 +28,6 @@ public class AutoResizeTextView extends TextView {
         float minTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, MIN_TEXT_SIZE_SP, getResources().getDisplayMetrics());
         TextPaint textPaint = new TextPaint(getPaint());
         float textSize = getTextSize();
-        textPaint.setTextSize(textSize);
         while (textSize > minTextSize && getStaticLayout(textPaint, width).getHeight() > height) {
             textSize = Math.max(minTextSize, textSize - 1);
             textPaint.setTextSize(textSize);

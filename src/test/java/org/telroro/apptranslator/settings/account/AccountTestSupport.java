@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 import org.telroro.apptranslator.common.helpers.SecurityHelper;
 import org.telroro.apptranslator.settings.MainActivity;
 
@@ -17,11 +16,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
-
-import static org.junit.Assert.assertTrue;
 
 /** Shared steps of the account and credit tests. */
 public final class AccountTestSupport {
@@ -32,15 +28,6 @@ public final class AccountTestSupport {
     public static MainActivity startMain(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent.putExtra("skip_wizard", true))
                 .setup().windowFocusChanged(true).get();
-    }
-
-    /** Runs the main looper until the app's background work makes the condition hold (5 s at most). */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
     /** Another user's phone calling the backend: POSTs the JSON body to path with that user's ID token. */

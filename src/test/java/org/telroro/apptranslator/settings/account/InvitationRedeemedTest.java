@@ -21,7 +21,7 @@ import device.Device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static org.telroro.apptranslator.settings.account.AccountTestSupport.await;
+import static org.telroro.apptranslator.settings.SettingsSupport.waitFor;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.claimInvitation;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.startMain;
 
@@ -37,7 +37,7 @@ public class InvitationRedeemedTest {
         Device.signIn(ann);
         startMain(new Intent());
         RemoteInviteManager.getInstance().requestInviteCreation(new String[]{"inv-1", "inv-2", "inv-3"});
-        await(() -> sub.equals(backend.invitationInviter("inv-3")));
+        waitFor(() -> sub.equals(backend.invitationInviter("inv-3")));
         NotificationManager manager = (NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager notifications = shadowOf(manager);
 
@@ -45,11 +45,11 @@ public class InvitationRedeemedTest {
         claimInvitation("bob@example.com", "inv-1");
         claimInvitation("cy@example.com", "inv-2");
         startMain(new Intent());
-        await(() -> backend.rewardedInvitations(sub).isEmpty() && notifications.getNotification(2) != null);
+        waitFor(() -> backend.rewardedInvitations(sub).isEmpty() && notifications.getNotification(2) != null);
         Notification notification = notifications.getNotification(2);
         assertEquals("2 friends installed App Translator", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("+30000 characters", notification.extras.getString(Notification.EXTRA_SUB_TEXT));
-        await(() -> SharedPreferencesManager.getInstance().getCharacterBank() == BackendServer.INITIAL_BANK + 30000);
+        waitFor(() -> SharedPreferencesManager.getInstance().getCharacterBank() == BackendServer.INITIAL_BANK + 30000);
 
         // nothing new: no notification; a third friend: notified alone
         manager.cancelAll();
@@ -58,7 +58,7 @@ public class InvitationRedeemedTest {
         assertNull(notifications.getNotification(2));
         claimInvitation("dan@example.com", "inv-3");
         startMain(new Intent());
-        await(() -> notifications.getNotification(2) != null);
+        waitFor(() -> notifications.getNotification(2) != null);
         assertEquals("A friend installed App Translator", notifications.getNotification(2).extras.getString(Notification.EXTRA_TEXT));
     }
 }

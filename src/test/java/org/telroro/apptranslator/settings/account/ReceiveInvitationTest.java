@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.telroro.apptranslator.settings.account.AccountTestSupport.await;
+import static org.telroro.apptranslator.settings.SettingsSupport.waitFor;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.post;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.startMain;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.texts;
@@ -43,7 +43,7 @@ public class ReceiveInvitationTest {
         Device.signIn(bob);
         startMain(new Intent());
         RemoteInviteManager.getInstance().requestInviteCreation(new String[]{"inv-bob"});
-        await(() -> bobSub.equals(backend.invitationInviter("inv-bob")));
+        waitFor(() -> bobSub.equals(backend.invitationInviter("inv-bob")));
 
         // one's own and an unknown invitation are refused: kept, unclaimed, nothing credited
         for (String id : new String[]{"inv-bob", "inv-nobody"}) {
@@ -59,14 +59,14 @@ public class ReceiveInvitationTest {
         // another user's invitation is claimed: both are credited, the welcome names the inviter
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 invitation("inv-ann").putExtra("skip_wizard", true)).setup().windowFocusChanged(true);
-        await(() -> SharedPreferencesManager.getInstance().getInvitationClaimed());
+        waitFor(() -> SharedPreferencesManager.getInstance().getInvitationClaimed());
         assertEquals(bobSub, backend.invitationClaimer("inv-ann"));
         assertEquals(Integer.valueOf(BackendServer.INITIAL_BANK + 15000), backend.bank(bobSub));
         assertEquals(Integer.valueOf(BackendServer.INITIAL_BANK + 15000), backend.bank(annSub));
         assertTrue(backend.rewardedInvitations(annSub).contains("inv-ann"));
         assertNull(SharedPreferencesManager.getInstance().getInvitationId());
         main.pause().resume();
-        await(() -> ShadowDialog.getLatestDialog() != null
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Ann Lee invited you"));
     }
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.telroro.apptranslator.settings.account.AccountTestSupport.await;
+import static org.telroro.apptranslator.settings.SettingsSupport.waitFor;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.startMain;
 
 /** Jobs 4 and 5: sign in when prompted on start, the account card and its credit, sign out. */
@@ -64,7 +64,7 @@ public class SignInTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra(GoogleSignInApi.EXTRA_EMAIL, ann));
         View accountView = activity.findViewById(R.id.account_view);
-        await(() -> texts(activity, R.id.shopping_view).contains("4321"));
+        waitFor(() -> texts(activity, R.id.shopping_view).contains("4321"));
         assertEquals(ann, SharedPreferencesManager.getInstance().getUserEmail());
         assertEquals(View.VISIBLE, accountView.getVisibility());
         assertTrue(texts(activity, R.id.email_view).contains(ann));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.telroro.apptranslator.settings.SettingsSupport.waitFor;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class AzureActivityTest {
 
         // a key Azure does not know: its error message, not stored
         key.setText("ffffffffffffffffffffffffffffffff");
-        CreditPurchaseTest.waitFor(gone(progress));
+        waitFor(gone(progress));
         assertEquals("Access denied due to invalid subscription key.", text(activity, R.id.azure_error_message));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.azure_error_message).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.azure_switch_container).getVisibility());
@@ -74,7 +75,7 @@ public class AzureActivityTest {
 
         // a known key: token, one translation of the test input fr -> zh, green check, stored
         key.setText(KEY);
-        CreditPurchaseTest.waitFor(gone(progress));
+        waitFor(gone(progress));
         assertEquals("[zh] " + activity.getString(R.string.azure_test_input), text(activity, R.id.azure_test_output));
         assertEquals(Collections.singletonList(activity.getString(R.string.azure_test_input)),
                 BackendServer.start().lastTexts());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.telroro.apptranslator.settings.SettingsSupport.waitFor;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -105,7 +106,7 @@ public class PaidPurchaseTest {
         int bank = prefs.getCharacterBank();
         final CreditActivity activity =
                 Robolectric.buildActivity(CreditActivity.class).setup().windowFocusChanged(true).get();
-        CreditPurchaseTest.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() { return store.queried; }
         });
         settle();

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.telroro.apptranslator.settings.account.AccountTestSupport.await;
+import static org.telroro.apptranslator.settings.SettingsSupport.waitFor;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.startMain;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.texts;
 
@@ -47,7 +47,7 @@ public class RateAndInviteTest {
         Device.signIn(cy);
         SharedPreferencesManager prefs = SharedPreferencesManager.getInstance();
         startMain(new Intent());
-        await(() -> sub.equals(prefs.getUserSubject()));
+        waitFor(() -> sub.equals(prefs.getUserSubject()));
         CreditActivity credit = Robolectric.buildActivity(CreditActivity.class).setup().windowFocusChanged(true).get();
         View rate = credit.findViewById(R.id.credit_3k_view);
 
@@ -71,7 +71,7 @@ public class RateAndInviteTest {
         rate.performClick();
         assertEquals("market://details?id=org.telroro.apptranslator",
                 shadowOf(credit).getNextStartedActivity().getDataString());
-        await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("3000 characters were added"));
+        waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("3000 characters were added"));
         assertEquals(Integer.valueOf(BackendServer.INITIAL_BANK + 3000), backend.bank(sub));
         assertEquals(BackendServer.INITIAL_BANK + 3000, prefs.getCharacterBank());
         assertEquals(View.GONE, rate.getVisibility());
@@ -89,7 +89,7 @@ public class RateAndInviteTest {
         assertTrue(invite.getStringExtra(AppInviteInvitation.EXTRA_DEEP_LINK).contains("name=cy&photo="));
         shadowOf(credit).receiveResult(invite, Activity.RESULT_OK, new Intent()
                 .putExtra(AppInviteInvitation.EXTRA_INVITATION_IDS, new String[]{"inv-cy-1", "inv-cy-2"}));
-        await(() -> sub.equals(backend.invitationInviter("inv-cy-1")) && sub.equals(backend.invitationInviter("inv-cy-2")));
+        waitFor(() -> sub.equals(backend.invitationInviter("inv-cy-1")) && sub.equals(backend.invitationInviter("inv-cy-2")));
 
     }
 }

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.telroro.apptranslator.settings.account.AccountTestSupport.await;
+import static org.telroro.apptranslator.settings.SettingsSupport.waitFor;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.startMain;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.texts;
 
@@ -50,7 +50,7 @@ public class WatchAdTest {
 
         // the account card's credit row opens the credit screen
         MainActivity main = startMain(new Intent());
-        await(() -> prefs.getCharacterBank() == 800);
+        waitFor(() -> prefs.getCharacterBank() == 800);
         main.findViewById(R.id.shopping_view).performClick();
         Intent creditIntent = shadowOf(main).getNextStartedActivity();
         CreditActivity credit = Robolectric.buildActivity(CreditActivity.class, creditIntent)
@@ -65,7 +65,7 @@ public class WatchAdTest {
         ad.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("2000 characters were added"));
-        await(() -> prefs.getPendingAdRewards().isEmpty() && backend.bank(sub) == 2800);
+        waitFor(() -> prefs.getPendingAdRewards().isEmpty() && backend.bank(sub) == 2800);
         assertEquals(2800, prefs.getCharacterBank());
         // one ad seen: 5 minutes to wait, and no ad meanwhile
         assertTrue(texts(ad), texts(ad).matches("(?s).*(04:5\\d|05:00).*"));
@@ -90,10 +90,10 @@ public class WatchAdTest {
         // signed right, the pending ad is claimed (the list cleared); the same ad claimed again credits nothing
         prefs.setUserSubject(sub);
         RemoteAdManager.getInstance().requestAdRewards();
-        await(() -> prefs.getPendingAdRewards().isEmpty() && backend.bank(sub) == 4800);
+        waitFor(() -> prefs.getPendingAdRewards().isEmpty() && backend.bank(sub) == 4800);
         prefs.addPendingAdReward(pending.iterator().next());
         RemoteAdManager.getInstance().requestAdRewards();
-        await(() -> prefs.getPendingAdRewards().isEmpty());
+        waitFor(() -> prefs.getPendingAdRewards().isEmpty());
         assertEquals(Integer.valueOf(4800), backend.bank(sub));
         assertEquals(4800, prefs.getCharacterBank());
     }

@@ -11,59 +11,52 @@ import com.google.android.gms.common.api.Status;
 /**
  * Stand-in for Google Play services' sign-in calls (Play services cannot run here). The sign-in
  * intent (ACTION_SIGN_IN) stands for the account picker: whoever plays the user answers it with
- * result data carrying EXTRA_EMAIL and EXTRA_NAME. The account picked last is remembered for the
- * JVM; silent sign-in signs in the options' account name, else that account, with a fresh token
- * each time. Sign-out forgets it.
+ * result data carrying EXTRA_EMAIL; the name is the email's local part. The account picked last is
+ * remembered for the JVM; silent sign-in signs in the options' account name, else that account,
+ * with a fresh token each time. Sign-out forgets it.
  */
 public final class GoogleSignInApi {
 
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.SIGN_IN";
     public static final String EXTRA_EMAIL = "email";
-    public static final String EXTRA_NAME = "name";
 
     private static final int SIGN_IN_REQUIRED = 4;
     private static final int SIGN_IN_CANCELLED = 12501;
 
     private static String lastEmail;
-    private static String lastName;
 
     public Intent getSignInIntent(GoogleApiClient client) {
         return new Intent(ACTION_SIGN_IN);
     }
 
     /**
-     * Succeeds when the picker's answer has an email; the name defaults to the email's local part.
+     * Succeeds when the picker's answer has an email.
      */
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
         String email = data != null ? data.getStringExtra(EXTRA_EMAIL) : null;
         if (email == null)
             return new GoogleSignInResult(null, new Status(SIGN_IN_CANCELLED, "Sign in cancelled"));
-        String name = data.getStringExtra(EXTRA_NAME);
         synchronized (GoogleSignInApi.class) {
             lastEmail = email;
-            lastName = name != null ? name : localPart(email);
         }
-        return new GoogleSignInResult(new GoogleSignInAccount(email, lastName), Status.SUCCESS);
+        return new GoogleSignInResult(new GoogleSignInAccount(email, localPart(email)), Status.SUCCESS);
     }
 
     public OptionalPendingResult<GoogleSignInResult> silentSignIn(GoogleApiClient client) {
         GoogleSignInOptions options = client.getOptions(Auth.GOOGLE_SIGN_IN_API);
         String email;
-        String name;
         synchronized (GoogleSignInApi.class) {
             email = options != null && options.getAccountName() != null ? options.getAccountName() : lastEmail;
-            name = email != null && email.equals(lastEmail) ? lastName : null;
         }
         if (email == null)
             return new OptionalPendingResult<>(new GoogleSignInResult(null, new Status(SIGN_IN_REQUIRED, "Sign in required")));
-        GoogleSignInAccount account = new GoogleSignInAccount(email, name != null ? name : localPart(email));
+        GoogleSignInAccount account = new GoogleSignInAccount(email, localPart(email));
         return new OptionalPendingResult<>(new GoogleSignInResult(account, Status.SUCCESS));
     }
 
     public PendingResult<Status> signOut(GoogleApiClient client) {
         synchronized (GoogleSignInApi.class) {
             lastEmail = null;
-            lastName = null;
         }
         return new PendingResult<>(Status.SUCCESS);
     }
