@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Kept so onRestoreInstanceState can detect a language change. onCreate always runs first,
         // so it is never null there.
-        defaultLocale = java.util.Locale.getDefault().getLanguage();
+        defaultLocale = Locale.getDefault().getLanguage();
         Logger.log(this, "default locale is " + defaultLocale);
 
         // Register UIBus to enable events callbacks
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRestoreInstanceState(Bundle state) {
         Logger.log(this, "onRestoreInstanceState");
         super.onRestoreInstanceState(state);
-        if (!defaultLocale.equals(java.util.Locale.getDefault().getLanguage())) {
+        if (!defaultLocale.equals(Locale.getDefault().getLanguage())) {
             Logger.log(this, "default locale changed, recreating activity");
             // recreate() rebuilds the activity so resources load in the new language.
             this.recreate();

@@ -215,8 +215,7 @@ public class AppActivity extends AppCompatActivity {
 
   private void initThemeSpinner() {
     // Theme selection.
-    int selectedTheme = packageConfiguration.theme.ordinal();
-    themeSpinner.setSelection(selectedTheme);
+    themeSpinner.setSelection(packageConfiguration.theme.ordinal());
 
     themeDetail.setOnClickListener(new View.OnClickListener() {
       @Override

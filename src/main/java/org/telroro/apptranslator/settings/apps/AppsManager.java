@@ -47,10 +47,10 @@ public class AppsManager {
     private Context context;
     /**
      * Cards start at this child index of appsCardView, so the card at set position p is child
-     * FIRST_APP_VIEW_ID + p. For example, the third app (position 2) is child 4. Adding and
+     * FIRST_APP_VIEW_INDEX + p. For example, the third app (position 2) is child 4. Adding and
      * removing cards rely on this mapping.
      */
-    private static int FIRST_APP_VIEW_ID = 2;
+    private static int FIRST_APP_VIEW_INDEX = 2;
 
     // Data
     public AppArrayAdapter candidateAppsArrayAdaptor;
@@ -187,8 +187,8 @@ public class AppsManager {
                     @Override
                     public void onDismiss(View view, Object token) {
                         // Remove app
-                        int viewId = AppsManager.this.appsCardView.indexOfChild(view);
-                        AppsManager.this.removeAppFromTranslatedList(viewId);
+                        int viewIndex = AppsManager.this.appsCardView.indexOfChild(view);
+                        AppsManager.this.removeAppFromTranslatedList(viewIndex);
                     }
                 }));
 
@@ -206,7 +206,7 @@ public class AppsManager {
 
     // Populate the view with application cards
     private void initTranslatedApps() {
-        Logger.log(this, "resetTranslatedApps");
+        Logger.log(this, "initTranslatedApps");
 
         // Retrieve current apps
         this.translatedAppInfoSet = new TreeSet<>(new SimpleAppInfo.Comparator());
@@ -221,11 +221,11 @@ public class AppsManager {
             SimpleAppInfo simpleAppInfo = new SimpleAppInfo(packageManager, packageName);
             // the package is installed
             if (simpleAppInfo.getPackageName() != null) {
-                AppsManager.this.translatedAppInfoSet.add(simpleAppInfo);
+                this.translatedAppInfoSet.add(simpleAppInfo);
             }
         }
 
-        // Cards are appended in set order, which keeps child index equal to FIRST_APP_VIEW_ID plus
+        // Cards are appended in set order, which keeps child index equal to FIRST_APP_VIEW_INDEX plus
         // set position.
         for (SimpleAppInfo simpleAppInfo : this.translatedAppInfoSet) {
             View view = this.createAppCardView(simpleAppInfo);
@@ -308,8 +308,8 @@ public class AppsManager {
 
         // Add the card, or undo the changes if the view could not be created
         if (simpleAppInfoView != null) {
-            // Inserting at FIRST_APP_VIEW_ID + pos keeps the card order the same as the set order.
-            appsCardView.addView(simpleAppInfoView, AppsManager.FIRST_APP_VIEW_ID + pos);
+            // Inserting at FIRST_APP_VIEW_INDEX + pos keeps the card order the same as the set order.
+            appsCardView.addView(simpleAppInfoView, AppsManager.FIRST_APP_VIEW_INDEX + pos);
 
             // Launch the secondary activity to choose a language
             this.showLanguageSelectActivity(simpleAppInfo.getPackageName());
@@ -320,28 +320,28 @@ public class AppsManager {
     }
 
     // Remove the selected app from the list of translated apps
-    public void removeAppFromTranslatedList(int viewId) {
-        // viewId is a child index of appsCardView, not a set position.
-        Logger.log(this, "removeAppFromTranslatedList app with viewId " + viewId);
+    public void removeAppFromTranslatedList(int viewIndex) {
+        // viewIndex is a child index of appsCardView, not a set position.
+        Logger.log(this, "removeAppFromTranslatedList app with viewIndex " + viewIndex);
 
         // Remove card
-        this.appsCardView.removeViewAt(viewId);
+        this.appsCardView.removeViewAt(viewIndex);
 
         // Remove from set and restore it to the dialog
-        SimpleAppInfo problematicAppInfo = this.get(this.translatedAppInfoSet, viewId - FIRST_APP_VIEW_ID);
+        SimpleAppInfo removedAppInfo = this.get(this.translatedAppInfoSet, viewIndex - FIRST_APP_VIEW_INDEX);
 
         // Update set
-        this.translatedAppInfoSet.remove(problematicAppInfo);
-        Logger.log(this, "removeAppFromTranslatedList app " + problematicAppInfo.getLabel());
+        this.translatedAppInfoSet.remove(removedAppInfo);
+        Logger.log(this, "removeAppFromTranslatedList app " + removedAppInfo.getLabel());
 
         // Update preferences
-        PackageConfigurationManager.getInstance().onAppRemovedFromTranslation(problematicAppInfo.getPackageName());
+        PackageConfigurationManager.getInstance().onAppRemovedFromTranslation(removedAppInfo.getPackageName());
 
         // If the list of apps is not loaded, don't try to update the data model
         if (this.areCandidateAppsLoaded) {
             // The adapter is rebuilt from the sorted set, so the restored app shows up in label
             // order.
-            this.candidateAppInfoSet.add(problematicAppInfo);
+            this.candidateAppInfoSet.add(removedAppInfo);
             this.candidateAppsArrayAdaptor.clear();
             this.candidateAppsArrayAdaptor.addAll(this.candidateAppInfoSet);
         }

@@ -67,25 +67,25 @@ public class InfoRetrieverTask extends Thread {
     private void loadInfo() {
         Logger.log(this, "loadInfo");
 
-        List<ApplicationInfo> applicationInfo = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+        List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
-        Logger.log(this, "loaded " + applicationInfo.size() + " apps");
+        Logger.log(this, "loaded " + installedApplications.size() + " apps");
 
         // Test if the thread was cancelled
-        if (this.interrupted()) {
+        if (Thread.interrupted()) {
             this.isCancelled = true;
             return;
         }
 
         // Filter the app without a launch intent (obviously) and sort them
-        for (ApplicationInfo curAppInfo : applicationInfo) {
+        for (ApplicationInfo curAppInfo : installedApplications) {
             // Only apps with a launch intent can be chosen.
             if (packageManager.getLaunchIntentForPackage(curAppInfo.packageName) != null) {
                 this.appInfoMap.put(curAppInfo.packageName, curAppInfo);
                 this.simpleAppList.add(this.extractSimpleInfo(curAppInfo));
             }
 
-            if (this.interrupted()) {
+            if (Thread.interrupted()) {
                 this.isCancelled = true;
                 return;
             }

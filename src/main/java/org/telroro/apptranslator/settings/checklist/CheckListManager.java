@@ -95,19 +95,19 @@ public class CheckListManager {
     }
 
     /**
-     * doHideLogin() is true when an email is stored, so the local doHideLogin here is true when
-     * none is stored. Reaching the signed-in state checks the item, which then slides out. Losing
+     * doHideLogin() is true when an email is stored, so loginMissing is true when none is
+     * stored. Reaching the signed-in state checks the item, which then slides out. Losing
      * the email unchecks the item and rebinds its click listener, because check() clears that
      * listener.
      */
     private void onResumeLogin() {
-        boolean doHideLogin = !doHideLogin();
-        if (doDisplayLogin==true && doHideLogin==false) {
+        boolean loginMissing = !doHideLogin();
+        if (doDisplayLogin && !loginMissing) {
             doDisplayLogin = false;
             // The detail text must be set before check(), which copies it into the view.
             loginView.setCheckedDetailText(String.format(App.context.getString(R.string.checklist_login_checked_detail), SharedPreferencesManager.getInstance().getUserEmail()));
             loginView.check();
-        } else if (doHideLogin==true) {
+        } else if (loginMissing) {
             doDisplayLogin = true;
             loginView.uncheck();
             setLoginClickListener();
@@ -118,11 +118,11 @@ public class CheckListManager {
      * Same transitions as login, driven by whether the accessibility service is enabled.
      */
     private void onResumeService() {
-        boolean doHideService = !doHideService();
-        if (doDisplayService==true && doHideService==false) {
+        boolean serviceMissing = !doHideService();
+        if (doDisplayService && !serviceMissing) {
             doDisplayService = false;
             serviceView.check();
-        } else if (doHideService==true) {
+        } else if (serviceMissing) {
             doDisplayService = true;
             serviceView.uncheck();
             setServiceClickListener();
@@ -130,11 +130,11 @@ public class CheckListManager {
     }
 
     private void onResumeOverdraw() {
-        boolean doHideOverwdraw = !doHideOverdraw();
-        if (doDisplayOverdraw==true && doHideOverwdraw==false) {
+        boolean overdrawMissing = !doHideOverdraw();
+        if (doDisplayOverdraw && !overdrawMissing) {
             doDisplayOverdraw = false;
             overdrawView.check();
-        } else if (doHideOverwdraw==true) {
+        } else if (overdrawMissing) {
             doDisplayOverdraw = true;
             overdrawView.uncheck();
             setOverdrawClickListener();
@@ -172,7 +172,7 @@ public class CheckListManager {
     private boolean doHideLogin() {
         String email = SharedPreferencesManager.getInstance().getUserEmail();
         // Any non-null stored email counts as signed in.
-        return email != null ? true : false;
+        return email != null;
     }
 
     private void initLogin() {
@@ -240,7 +240,7 @@ public class CheckListManager {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 try {
                     context.startActivity(intent);
-                } catch (android.content.ActivityNotFoundException e) {
+                } catch (ActivityNotFoundException e) {
                     displayMissingAccessibilitySettingDialog();
                 }
             }
@@ -294,7 +294,7 @@ public class CheckListManager {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         try {
                             context.startActivity(intent);
-                        } catch (android.content.ActivityNotFoundException e) {
+                        } catch (ActivityNotFoundException e) {
                             displayMissingOverlaySettingDialog();
                         }
                      }
@@ -306,20 +306,20 @@ public class CheckListManager {
      * Otto bus handlers; each one re-evaluates a single checklist item.
      */
     @Subscribe
-    public void onUserEmailEvent(UserEmailEvent arg) {
-        Logger.log(this, "Subscribe to " + arg);
+    public void onUserEmailEvent(UserEmailEvent event) {
+        Logger.log(this, "Subscribe to " + event);
         onResumeLogin();
     }
 
     @Subscribe
-    public void onServiceStartEvent(ServiceStartEvent arg) {
-        Logger.log(this, "Subscribe to " + arg);
+    public void onServiceStartEvent(ServiceStartEvent event) {
+        Logger.log(this, "Subscribe to " + event);
         onResumeService();
     }
 
     @Subscribe
-    public void onServiceStopEvent(ServiceStopEvent arg) {
-        Logger.log(this, "Subscribe to " + arg);
+    public void onServiceStopEvent(ServiceStopEvent event) {
+        Logger.log(this, "Subscribe to " + event);
         onResumeService();
     }
 

@@ -81,7 +81,7 @@ public class CreditActivity extends PurchasableActivity {
   private DetailTextView credit3kView;
   private DetailTextView credit50kView;
   private View creditAmountAzureView;
-  private View creditAmountView;
+  private TextView creditAmountView;
   private View creditContainerView;
   private float creditAmountTextSize = 0.0f;
   private ValueAnimator creditAmountAnimator = new ValueAnimator();
@@ -129,7 +129,7 @@ public class CreditActivity extends PurchasableActivity {
     updateCreditAmountView(SharedPreferencesManager.getInstance().getCharacterBank());
     // Captured after the first text update and before any animation. This is the base size the
     // animation scales and returns to.
-    creditAmountTextSize = ((TextView) creditAmountView).getTextSize();
+    creditAmountTextSize = creditAmountView.getTextSize();
 
     // is 2m iap purchased?
     if (SharedPreferencesManager.getInstance().getIAPCharacters2mPurchased()) {
@@ -396,15 +396,15 @@ public class CreditActivity extends PurchasableActivity {
       // display credit amount
       String message = String.format(getString(R.string.credit_amount_detail),
               currentValue);
-      ((TextView) creditAmountView).setText(message);
+      creditAmountView.setText(message);
 
       // change text color based on value
       if (currentValue < getResources().getInteger(R.integer.credit_amount_low)) {
-        ((TextView) creditAmountView).setTextColor(ContextCompat.getColor(App.context, R.color.color_low_characters));
+        creditAmountView.setTextColor(ContextCompat.getColor(App.context, R.color.color_low_characters));
       } else if (currentValue < getResources().getInteger(R.integer.credit_amount_medium)) {
-        ((TextView) creditAmountView).setTextColor(ContextCompat.getColor(App.context, R.color.color_medium_characters));
+        creditAmountView.setTextColor(ContextCompat.getColor(App.context, R.color.color_medium_characters));
       } else {
-        ((TextView) creditAmountView).setTextColor(ContextCompat.getColor(App.context, R.color.color_high_characters));
+        creditAmountView.setTextColor(ContextCompat.getColor(App.context, R.color.color_high_characters));
       }
 
       // 3k free view
@@ -467,7 +467,7 @@ public class CreditActivity extends PurchasableActivity {
         // gives 1.33, and f=1 gives 1.0 again. The text ends at creditAmountTextSize.
         updateCreditAmountView((int) animator.getAnimatedValue());
         // text grows up to a third larger at mid-animation
-        ((TextView) creditAmountView).setTextSize(TypedValue.COMPLEX_UNIT_PX, creditAmountTextSize * (float) (1 + 0.33 * (1 - ((animator.getAnimatedFraction() - 0.5) * (animator.getAnimatedFraction() - 0.5) / 0.25))));
+        creditAmountView.setTextSize(TypedValue.COMPLEX_UNIT_PX, creditAmountTextSize * (float) (1 + 0.33 * (1 - ((animator.getAnimatedFraction() - 0.5) * (animator.getAnimatedFraction() - 0.5) / 0.25))));
       }
     });
     creditAmountAnimator.setEvaluator(new TypeEvaluator<Integer>() {

@@ -159,9 +159,9 @@ public abstract class PurchasableActivity extends AppCompatActivity {
 			try {
 				progressDialog.show(fragmentManager, "ProgressDialogFragment");
 			} catch (IllegalStateException e) {
-				FragmentTransaction bundle = fragmentManager.beginTransaction();
-				bundle.add(progressDialog, "ProgressDialogFragment");
-				bundle.commitAllowingStateLoss();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
+				transaction.add(progressDialog, "ProgressDialogFragment");
+				transaction.commitAllowingStateLoss();
 			}
 		}
 	}
@@ -215,7 +215,7 @@ public abstract class PurchasableActivity extends AppCompatActivity {
     }
 
 	/**
-	 * Call back when the Intent Setup has been completed and the {@link IabHelper}
+	 * Call back when the billing setup has been completed and the {@link IabHelper}
 	 * is setup and ready to sell items. 
 	 * This method should be called when the {@link IabResult} is NOT a failure, i.e. when
 	 * the Purchase is ready to be carried out.

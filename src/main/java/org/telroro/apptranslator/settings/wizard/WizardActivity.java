@@ -90,29 +90,29 @@ public class WizardActivity extends AppCompatActivity implements IOnFocusRegistr
      * nbPages 3.
      */
     private void setPageNumbers() {
-        int nextPageNb = 0;
+        int lastPageNb = 0;
 
-        pageIntroNb = nextPageNb;
+        pageIntroNb = lastPageNb;
 
         if (needToAllowOverlay()) {
-            pageOverlayNb = nextPageNb+1;
-            nextPageNb++;
+            pageOverlayNb = lastPageNb+1;
+            lastPageNb++;
         } else
             pageOverlayNb = -1;
 
         if (needToActivateService()) {
-            pageServiceNb = nextPageNb+1;
-            nextPageNb++;
+            pageServiceNb = lastPageNb+1;
+            lastPageNb++;
         } else
             pageServiceNb = -1;
 
         if (needToSignIn()) {
-            pageAccountNb = nextPageNb+1;
-            nextPageNb++;
+            pageAccountNb = lastPageNb+1;
+            lastPageNb++;
         } else
             pageAccountNb = -1;
 
-        nbPages = nextPageNb+1;
+        nbPages = lastPageNb+1;
     }
 
     @Override
@@ -322,7 +322,6 @@ public class WizardActivity extends AppCompatActivity implements IOnFocusRegistr
      */
     private int getNextActivePage() {
         int currentPage = pager.getCurrentItem();
-        int nextPage;
 
         Logger.log(this, "current page = " + currentPage);
 
@@ -349,9 +348,7 @@ public class WizardActivity extends AppCompatActivity implements IOnFocusRegistr
             }
         }
 
-        nextPage = currentPage+1;
-
-        return nextPage;
+        return currentPage+1;
     }
 
     private void setNextPage() {

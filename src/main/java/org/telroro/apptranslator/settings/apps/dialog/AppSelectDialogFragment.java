@@ -24,12 +24,11 @@ public class AppSelectDialogFragment extends DialogFragment {
         // The host must be a MainActivity, or this cast throws ClassCastException. The list
         // adapter and its click listener are both read from the host's appsManager.
         MainActivity mainActivity = (MainActivity) getActivity();
-        AlertDialog appSelectDialog = new AlertDialog.Builder(mainActivity)
+        return new AlertDialog.Builder(mainActivity)
                 .setTitle(R.string.apps_list_title)
                 .setAdapter(mainActivity.appsManager.candidateAppsArrayAdaptor, mainActivity.appsManager.onCandidateAppsListClickListener)
                 .setPositiveButton(null, null)
                 .create();
-        return appSelectDialog;
     }
 
 

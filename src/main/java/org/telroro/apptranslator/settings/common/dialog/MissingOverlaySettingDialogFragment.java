@@ -58,7 +58,7 @@ public class MissingOverlaySettingDialogFragment extends DialogFragment {
                             Build.MODEL);
 
                     // Then, create Intent and pass the query.
-                    Intent search = new Intent(android.content.Intent.ACTION_WEB_SEARCH);
+                    Intent search = new Intent(Intent.ACTION_WEB_SEARCH);
                     search.putExtra(SearchManager.QUERY, query);
                     // ActivityNotFoundException means no installed app handles ACTION_WEB_SEARCH;
                     // only then is the browser tried.

@@ -65,20 +65,20 @@ public class AdsManager implements IUnityAdsListener {
     }
 
     @Override
-    public void onUnityAdsReady(String zoneId) {
-        Logger.log(AdsManager.class.getSimpleName(), "UnityAdsListener onUnityAdsReady " + zoneId);
+    public void onUnityAdsReady(String placementId) {
+        Logger.log(AdsManager.class.getSimpleName(), "UnityAdsListener onUnityAdsReady " + placementId);
 
         UIBus.getInstance().post(AdsManager.class.getSimpleName(), new AdAvailableEvent());
     }
 
     @Override
-    public void onUnityAdsStart(String zoneId) {
-        Logger.log(AdsManager.class.getSimpleName(), "UnityAdsListener onUnityAdsStart " + zoneId);
+    public void onUnityAdsStart(String placementId) {
+        Logger.log(AdsManager.class.getSimpleName(), "UnityAdsListener onUnityAdsStart " + placementId);
     }
 
     @Override
-    public void onUnityAdsFinish(String zoneId, UnityAds.FinishState result) {
-        Logger.log(AdsManager.class.getSimpleName(), "UnityAdsListener onUnityAdsFinish " +zoneId + " " + result);
+    public void onUnityAdsFinish(String placementId, UnityAds.FinishState result) {
+        Logger.log(AdsManager.class.getSimpleName(), "UnityAdsListener onUnityAdsFinish " +placementId + " " + result);
         // Only a fully watched ad earns credit. Skipped or failed views are just logged.
         if (result == UnityAds.FinishState.COMPLETED) {
             Logger.log(AdsManager.class.getSimpleName(), "UnityAds finish COMPLETE");

@@ -30,8 +30,7 @@ public class WizardAccountFragment extends WizardFragment implements IOnFocusLis
     }
 
     public static WizardAccountFragment newInstance() {
-        WizardAccountFragment fragment = new WizardAccountFragment();
-        return fragment;
+        return new WizardAccountFragment();
     }
 
     @Override

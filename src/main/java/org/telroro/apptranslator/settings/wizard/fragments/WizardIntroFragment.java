@@ -26,8 +26,7 @@ public class WizardIntroFragment extends WizardFragment implements IOnFocusListe
     }
 
     public static WizardIntroFragment newInstance() {
-        WizardIntroFragment fragment = new WizardIntroFragment();
-        return fragment;
+        return new WizardIntroFragment();
     }
 
     @Override

@@ -28,8 +28,7 @@ public class WizardOverlayFragment extends WizardFragment implements IOnFocusLis
     }
 
     public static WizardOverlayFragment newInstance() {
-        WizardOverlayFragment fragment = new WizardOverlayFragment();
-        return fragment;
+        return new WizardOverlayFragment();
     }
 
     @Override

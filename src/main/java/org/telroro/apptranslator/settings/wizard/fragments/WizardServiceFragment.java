@@ -28,8 +28,7 @@ public class WizardServiceFragment extends WizardFragment implements IOnFocusLis
     }
 
     public static WizardServiceFragment newInstance() {
-        WizardServiceFragment fragment = new WizardServiceFragment();
-        return fragment;
+        return new WizardServiceFragment();
     }
 
     @Override

@@ -80,7 +80,7 @@ public class RemoteAdManager {
 
     /**
      * Returns at once; the claim runs on the network executor. Without a user subject or an ID
-     * token nothing is sent and nothing is logged.
+     * token nothing is sent.
      */
     public void requestAdRewards() {
         NetworkExecutorService.getInstance().submit(new Runnable() {

@@ -91,7 +91,7 @@ public class RemoteInviteManager {
             byte[] res = SecurityHelper.encrypt(what, userSubject);
             return new String(Base64.encode(res, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), UTF_8);
         } catch (Exception e) {
-            Logger.log(this, "error generating ad signature:" + e);
+            Logger.log(this, "error generating invite signature:" + e);
             return null;
         }
     }
