@@ -9,4 +9,4 @@ public class NamedEvent {
     public String toString() {
         return this.getClass().getSimpleName();
     }
-};
+}

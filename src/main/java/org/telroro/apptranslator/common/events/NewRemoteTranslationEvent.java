@@ -19,4 +19,4 @@ public class NewRemoteTranslationEvent extends NamedEvent {
     public String toString() {
         return super.toString() + "{" + translationRequests.size() + " requests}";
     }
-};
+}

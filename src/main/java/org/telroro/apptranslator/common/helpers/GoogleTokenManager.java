@@ -53,7 +53,7 @@ import org.telroro.apptranslator.settings.MainActivity;
  */
 public class GoogleTokenManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
 
-	private static final Charset UTF_8 = java.nio.charset.Charset.forName("UTF-8");
+	private static final Charset UTF_8 = Charset.forName("UTF-8");
 
 	private static final int RC_SIGN_IN = 9001;
 
@@ -481,7 +481,7 @@ public class GoogleTokenManager implements GoogleApiClient.ConnectionCallbacks, 
 
 	@Override
 	public void onConnectionSuspended(int i) {
-        Logger.log(this, "onConnected " + i);
+        Logger.log(this, "onConnectionSuspended " + i);
 	}
 
 

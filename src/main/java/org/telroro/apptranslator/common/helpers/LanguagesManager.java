@@ -35,12 +35,12 @@ public class LanguagesManager {
 
 		// try our default language, based on the system locale
 		
-		String countryCode = Locale.getDefault().getLanguage();
+		String languageCode = Locale.getDefault().getLanguage();
 		
 		// Any language missing from language_codes falls back to the app's default code.
-		if (countryCode == null || Arrays.binarySearch(languageCodes, countryCode) < 0) countryCode = App.context.getString(R.string.apps_default_language_code);
+		if (languageCode == null || Arrays.binarySearch(languageCodes, languageCode) < 0) languageCode = App.context.getString(R.string.apps_default_language_code);
 		
-		return countryCode;
+		return languageCode;
 	}
 
 	public String getDefaultCodeLanguageFrom () {

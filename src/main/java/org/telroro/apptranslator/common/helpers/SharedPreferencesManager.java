@@ -276,9 +276,9 @@ public class SharedPreferencesManager {
         return sharedPreferences.getString("invitation_name", null);
     }
 
-    public void setInvitationName(String userName) {
+    public void setInvitationName(String invitationName) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("invitation_name", userName);
+        editor.putString("invitation_name", invitationName);
         editor.apply();
     }
 
@@ -286,9 +286,9 @@ public class SharedPreferencesManager {
         return sharedPreferences.getString("invitation_photo_url", null);
     }
 
-    public void setInvitationPhotoUrl(String userPhotoUrl) {
+    public void setInvitationPhotoUrl(String invitationPhotoUrl) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("invitation_photo_url", userPhotoUrl);
+        editor.putString("invitation_photo_url", invitationPhotoUrl);
         editor.apply();
     }
 
@@ -395,9 +395,9 @@ public class SharedPreferencesManager {
      * Adds a delta, so a negative argument decrements. There is no bound check, and int overflow
      * wraps around. The event is posted even when the delta is zero.
      */
-    public void incrementCharacterBank(int characterBank) {
+    public void incrementCharacterBank(int delta) {
         int currentCharacterBank = getCharacterBank();
-        currentCharacterBank += characterBank;
+        currentCharacterBank += delta;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("character_bank", currentCharacterBank);
         editor.apply();
@@ -473,7 +473,7 @@ public class SharedPreferencesManager {
     public void removePackageForTranslation(String packageName) {
         // The per-package keys are removed only when the package was in the set. Keys of an
         // unregistered package are left as they are.
-        Set<String> packagesForTranslation = new HashSet<>(getPackagesForTranslation());
+        Set<String> packagesForTranslation = getPackagesForTranslation();
 
         if(packagesForTranslation.remove(packageName)) {
             SharedPreferences.Editor editor = sharedPreferences.edit();

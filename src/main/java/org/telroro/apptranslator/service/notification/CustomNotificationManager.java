@@ -80,7 +80,7 @@ public class CustomNotificationManager {
         notificationManager = (NotificationManager) App.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Create the NotificationChannel on API 26 and above
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The same channel id is used by all three builders and must match. Once the channel
             // exists, later calls cannot raise its importance.
             NotificationChannel channel = new NotificationChannel("apptranslator_notifications", App.context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);

@@ -104,16 +104,15 @@ public class OverlayView extends View {
         }
         // A hide also cancels any pending delayed show, whose interrupted sleep then returns
         // without showing.
-        if (val == false && scheduleDisplayOverlayTask != null) {
+        if (!val && scheduleDisplayOverlayTask != null) {
             scheduleDisplayOverlayTask.cancel(true);
         }
     }
 
     public synchronized void scheduleDisplayOverlay() {
         Logger.log(this, "scheduleDisplayOverlay");
-        // Already shown: nothing to schedule.
-        if (doDisplayOverlay()) {
-        } else {
+        // Nothing to schedule while the overlay is already shown.
+        if (!doDisplayOverlay()) {
             // Every call pushes the target later, so the overlay waits overlaySleepTimeMs after
             // the most recent call.
             setScheduleDisplayOverlayTargetTime(SystemClock.elapsedRealtime() + getResources().getInteger(R.integer.overlaySleepTimeMs));
@@ -184,26 +183,23 @@ public class OverlayView extends View {
         }
     }
 
-    public void addNode(AccessibilityNodeInfo pNode) {
+    public void addNode(AccessibilityNodeInfo node) {
         synchronized (nodesLock) { // Interrupts are not processed when a synchronized block is waiting to acquire the lock
-            boolean bAdd = true;
+            boolean isNew = true;
             Rect nodeRect = new Rect();
-            pNode.getBoundsInScreen(nodeRect);
+            node.getBoundsInScreen(nodeRect);
             // Duplicates are judged by screen rectangle only, not by text.
             if (nodeBounds.contains(nodeRect)) {
-                bAdd = false;
+                isNew = false;
             }
 
-            if (bAdd) {
-                nodes.add(pNode);
+            if (isNew) {
+                nodes.add(node);
                 nodeBounds.add(nodeRect);
-            }
-
-            if(bAdd) {
                 // getText() must be non-null here, otherwise toString() throws.
-                String text = pNode.getText().toString();
+                String text = node.getText().toString();
                 Logger.log(this, "new text:" + text);
-                WidgetKey widgetKey = new WidgetKey(nodeRect, pNode.getPackageName().toString(), text);
+                WidgetKey widgetKey = new WidgetKey(nodeRect, node.getPackageName().toString(), text);
                 TextWidgetManager.getInstance().put(widgetKey);
             }
         }
@@ -255,10 +251,10 @@ public class OverlayView extends View {
                 @Override
                 public void run() {
                     Logger.log(this, "---- BEGIN ---- cacheBitmapScheduleTask");
-                    // If a cacheBitmapDrawTask was already scheduled we should reschedule
+                    // Waits while the previous cacheBitmapDrawTask is still running
                     while (OverlayView.this.isCacheBitmapDrawing()) {
                         try {
-                            Logger.log(this, "Sleeping an additional " + widgetRefreshTimeMs + "ms since previous cacheBitmapScheduleTask is not done");
+                            Logger.log(this, "Sleeping an additional " + widgetRefreshTimeMs + "ms since previous cacheBitmapDrawTask is not done");
                             Thread.sleep(widgetRefreshTimeMs);
                         } catch (InterruptedException ex) {
                             return;
@@ -325,7 +321,7 @@ public class OverlayView extends View {
                 // The bounds from before refresh() are the ones addNode tracked for this node.
                 Rect trackedBounds = new Rect();
                 // refresh() brings visibility and bounds up to date; it is skipped below API 21.
-                if (Build.VERSION.SDK_INT >= 21 && node != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && node != null) {
                     node.getBoundsInScreen(trackedBounds);
                     node.refresh();
                 }
@@ -349,11 +345,7 @@ public class OverlayView extends View {
                 if (widget != null) {
                     // Once any widget in this pass is pending, the flag stays true for the rest of
                     // the pass.
-                    if (againDrawNeeded || widget.isTranslationPending()) {
-                        againDrawNeeded = true;
-                    } else {
-                        againDrawNeeded = false;
-                    }
+                    againDrawNeeded = againDrawNeeded || widget.isTranslationPending();
                     // Only the position follows the node; the widget keeps its creation size.
                     widget.setScreenBounds(bounds.left, bounds.top);
                     widget.onDraw(cacheCanvas);

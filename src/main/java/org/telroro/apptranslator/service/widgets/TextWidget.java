@@ -25,7 +25,7 @@ public class TextWidget implements ITranslatableText {
      * requestTimeoutS converted to milliseconds.
      */
     private static final float maxPendingTime = 1000.0f * App.context.getResources().getInteger(R.integer.requestTimeoutS);
-    private static final float minPendingTime = (float)App.context.getResources().getInteger(R.integer.requestTickTimeMs);
+    private static final float minPendingTime = App.context.getResources().getInteger(R.integer.requestTickTimeMs);
     /**
      * Shared by all widgets. Holds the last observed translation time, clamped to [minPendingTime,
      * maxPendingTime].
@@ -57,7 +57,7 @@ public class TextWidget implements ITranslatableText {
     public static float getTimeRatio(long creationTime) {
         long time = SystemClock.elapsedRealtime();
         float ratio = Math.min(1.0f, (time - creationTime) / TextWidget.lastPendingTime);
-        return ratio > 0.78f ? Math.min(1.0f, (time - (creationTime + TextWidget.lastPendingTime * 0.78f)) * 0.22000003f / TextWidget.maxPendingTime + 0.78f) : ratio;
+        return ratio > 0.78f ? Math.min(1.0f, (time - (creationTime + TextWidget.lastPendingTime * 0.78f)) * (1.0f - 0.78f) / TextWidget.maxPendingTime + 0.78f) : ratio;
     }
 
     public static void updatePendingTime(long creationTime) {

@@ -160,10 +160,8 @@ public class TextWidgetManager {
         }
 
         // Looked up outside the lock so the configuration call does not block other cache users.
-        PackageConfigurationManager packageConfigurationManager =
-                PackageConfigurationManager.getInstance();
         PackageConfiguration packageConfiguration =
-                packageConfigurationManager.getPackageConfiguration(key.packageName);
+                PackageConfigurationManager.getInstance().getPackageConfiguration(key.packageName);
         if (packageConfiguration == null) {
             Logger.log(this, "ERROR: no package configuration info for " + key.packageName);
             return;
@@ -194,8 +192,7 @@ public class TextWidgetManager {
         // Failures while building or sending the request are only printed, and the widget stays
         // cached.
         try {
-            TranslationRequest request;
-            request = new TranslationRequest(key, fromLanguage, toLanguage, widget);
+            TranslationRequest request = new TranslationRequest(key, fromLanguage, toLanguage, widget);
             TranslationManager.getInstance().translate(request, key.packageName);
         } catch (Exception e) {
             e.printStackTrace();

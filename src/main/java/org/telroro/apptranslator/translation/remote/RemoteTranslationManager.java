@@ -294,8 +294,7 @@ public class RemoteTranslationManager {
             return testAuthenticationKeyEvent;
         }
         // parse result
-        String translation = StringEscapeUtils.unescapeHtml4(azureResponse.getTranslations().get(0));
-        testAuthenticationKeyEvent.translation = translation;
+        testAuthenticationKeyEvent.translation = StringEscapeUtils.unescapeHtml4(azureResponse.getTranslations().get(0));
         return testAuthenticationKeyEvent;
     }
 
@@ -377,9 +376,9 @@ public class RemoteTranslationManager {
             // also undo the line-break tag in its spaced form
             translatedText = translatedText.replace("<br>", "\n");
             translatedText = translatedText.replace("< br >", "\n");
-            TranslationRequest request1 = requestList.get(i);
-            request1.setTranslatedText(translatedText);
-            Logger.log(this, "Update with translated text " + request1);
+            TranslationRequest translationRequest = requestList.get(i);
+            translationRequest.setTranslatedText(translatedText);
+            Logger.log(this, "Update with translated text " + translationRequest);
         }
         BackgroundBus.getInstance().post(getClass().getSimpleName(), new NewRemoteTranslationEvent(requestList));
         Logger.log(this, " ---- END ---- success");
@@ -442,17 +441,16 @@ public class RemoteTranslationManager {
             return;
         }
         // parse result
-        SharedPreferencesManager spm = SharedPreferencesManager.getInstance();
         // Stored only after the response passes the checks above.
-        spm.setCharacterBank(translationResponse.characterBank);
+        SharedPreferencesManager.getInstance().setCharacterBank(translationResponse.characterBank);
         for (int i = 0; i < translationResponse.toTexts.size(); i++) {
             String translatedText = StringEscapeUtils.unescapeHtml4(translationResponse.toTexts.get(i));
             // also undo the line-break tag in its spaced form
             translatedText = translatedText.replace("<br>", "\n");
             translatedText = translatedText.replace("< br >", "\n");
-            final TranslationRequest request1 = requestList.get(i);
-            request1.setTranslatedText(translatedText);
-            Logger.log(this, "Update with translated text " + request1);
+            final TranslationRequest translationRequest = requestList.get(i);
+            translationRequest.setTranslatedText(translatedText);
+            Logger.log(this, "Update with translated text " + translationRequest);
         }
         BackgroundBus.getInstance().post(getClass().getSimpleName(), new NewRemoteTranslationEvent(requestList));
 

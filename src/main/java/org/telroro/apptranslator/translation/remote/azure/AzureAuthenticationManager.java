@@ -120,7 +120,7 @@ public class AzureAuthenticationManager {
                     if (data != null) {
                         result.error = data.message;
                     }
-                } catch (JsonSyntaxException e1) {
+                } catch (JsonSyntaxException e) {
                     //do nothing
                 }
 
@@ -130,7 +130,7 @@ public class AzureAuthenticationManager {
                         if (data != null && data.error != null) {
                             result.error = data.error.message;
                         }
-                    } catch (JsonSyntaxException e1) {
+                    } catch (JsonSyntaxException e) {
                         //do nothing
                     }
                 }
@@ -165,21 +165,21 @@ public class AzureAuthenticationManager {
      * Tests a key without touching the cached token. On success it sets authorizationHeader,
      * otherwise error. After an IOException neither is set.
      */
-    public void getAuthorizationHeader(TestAuthenticationKeyEvent e) {
+    public void getAuthorizationHeader(TestAuthenticationKeyEvent event) {
 
         try {
 
-            AzureAuthenticationResponse result = request(e.authenticationKey);
+            AzureAuthenticationResponse result = request(event.authenticationKey);
 
             if (result != null && result.accessToken != null) {
-                e.authorizationHeader = "Bearer " + result.accessToken;
+                event.authorizationHeader = "Bearer " + result.accessToken;
             } else if (result != null && result.error != null) {
-                e.error = result.error;
+                event.error = result.error;
             }
 
 
-        } catch (IOException e1) {
-            Logger.log(this, e1.getMessage());
+        } catch (IOException e) {
+            Logger.log(this, e.getMessage());
         }
     }
 

@@ -17,5 +17,5 @@ public interface AzureTranslationService {
      */
     @Headers("Content-Type: text/xml")
     @POST("/v2/Http.svc/TranslateArray")
-    Call<AzureTranslationResponse> translate(@Header ("Authorization") String authorization, @Query("from") String fromCountryCode, @Query("to") String toCountryCode, @Query("contentType") String contentType, @Query("category") String category, @Body AzureTranslationRequest request);
+    Call<AzureTranslationResponse> translate(@Header ("Authorization") String authorization, @Query("from") String fromLanguage, @Query("to") String toLanguage, @Query("contentType") String contentType, @Query("category") String category, @Body AzureTranslationRequest request);
 }
