@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.telroro.apptranslator.service.Phone.NOTES;
 
-/** Jobs 9 and 10: the chosen app's texts are translated over it, with the translation notification. */
+/** The chosen app's texts are translated over it, with the translation notification. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslationOverlayTest {
 

@@ -28,7 +28,7 @@ import org.telroro.apptranslator.settings.common.TranslationTheme;
 
 import backend.BackendServer;
 
-/** Job 18: with the 2m purchase and Azure enabled, the overlay's widgets translate through Azure. */
+/** With the 2m purchase and Azure enabled, the overlay's widgets translate through Azure. */
 @RunWith(RobolectricTestRunner.class)
 public class AzureTranslationTest {
 

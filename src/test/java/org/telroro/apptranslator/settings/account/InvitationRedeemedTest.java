@@ -25,7 +25,7 @@ import static org.telroro.apptranslator.settings.SettingsSupport.waitFor;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.claimInvitation;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.startMain;
 
-/** Job 15, the inviter's side: redeemed invitations are notified once and marked viewed. */
+/** The inviter's side: redeemed invitations are notified once and marked viewed. */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationRedeemedTest {
 

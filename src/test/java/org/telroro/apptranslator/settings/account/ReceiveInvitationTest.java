@@ -29,7 +29,7 @@ import static org.telroro.apptranslator.settings.account.AccountTestSupport.post
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.startMain;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.texts;
 
-/** Job 15, the invited side: opened from an invitation, the app claims it and welcomes the user. */
+/** The invited side: opened from an invitation, the app claims it and welcomes the user. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveInvitationTest {
 

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.telroro.apptranslator.settings.SettingsSupport.waitFor;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.startMain;
 
-/** Jobs 4 and 5: sign in when prompted on start, the account card and its credit, sign out. */
+/** Sign in when prompted on start, the account card and its credit, sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -28,7 +28,7 @@ import org.telroro.apptranslator.common.helpers.SharedPreferencesManager;
 import backend.BackendServer;
 import device.BillingStandIn;
 
-/** Job 17: the Azure key screen, its key test against the Azure replacement, and its switch. */
+/** The Azure key screen, its key test against the Azure replacement, and its switch. */
 @RunWith(RobolectricTestRunner.class)
 public class AzureActivityTest {
 

@@ -36,7 +36,7 @@ import org.telroro.apptranslator.common.helpers.SharedPreferencesManager;
 import backend.BackendServer;
 import device.BillingStandIn;
 
-/** Job 16: buying characters on the credit screen, against the store's unpaid billing stand-in. */
+/** Buying characters on the credit screen, against the store's unpaid billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditPurchaseTest {
 

@@ -37,8 +37,9 @@ import backend.BackendServer;
 import device.BillingStandIn;
 
 /**
- * Job 16 against a store that sells and signs (this test's own billing binder): the app has no
- * store key (app_license_key is empty), so the signature check fails closed and nothing is given.
+ * Buying characters against a store that sells and signs (this test's own billing binder): the
+ * app has no store key (app_license_key is empty), so the signature check fails closed and nothing
+ * is given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaidPurchaseTest {

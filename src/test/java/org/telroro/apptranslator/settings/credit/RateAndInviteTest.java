@@ -34,7 +34,7 @@ import static org.telroro.apptranslator.settings.SettingsSupport.waitFor;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.startMain;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.texts;
 
-/** Jobs 13 and 14: rate the app, invite friends; offline, these and the ad show the no-network dialog. */
+/** Rate the app, invite friends; offline, these and the ad show the no-network dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RateAndInviteTest {
 

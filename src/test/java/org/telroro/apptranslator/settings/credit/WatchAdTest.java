@@ -34,7 +34,7 @@ import static org.telroro.apptranslator.settings.SettingsSupport.waitFor;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.startMain;
 import static org.telroro.apptranslator.settings.account.AccountTestSupport.texts;
 
-/** Jobs 11 and 12: the credit screen, its ad countdown, and ads watched, credited and claimed. */
+/** The credit screen, its ad countdown, and ads watched, credited and claimed. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchAdTest {
 
