@@ -40,17 +40,7 @@ import org.telroro.apptranslator.settings.wizard.WizardActivity;
 public class TranslatorAccessibilityService extends AccessibilityService {
 
     private OverlayView overlayView;
-    /**
-     * The notification's pause and resume change the app's configuration: its overlay is hidden at
-     * once, and its next event starts afresh.
-     */
-    private NotificationBroadcastReceiver notificationBroadcastReceiver = new NotificationBroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            super.onReceive(context, intent);
-            onPackageConfigurationEvent(intent.getStringExtra("package_name"));
-        }
-    };
+    private NotificationBroadcastReceiver notificationBroadcastReceiver = new NotificationBroadcastReceiver();
     /**
      * Keeps the network state that the widgets read (NetworkConnectionManager) up to date.
      */

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 
 import org.telroro.apptranslator.App;
 import org.telroro.apptranslator.common.Logger;
+import org.telroro.apptranslator.common.bus.UIBus;
+import org.telroro.apptranslator.common.events.PackageConfigurationChangeEvent;
 import org.telroro.apptranslator.common.helpers.PackageConfiguration;
 import org.telroro.apptranslator.common.helpers.PackageConfigurationManager;
 
@@ -46,6 +48,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 // Resume enables translation for the package; pause disables it.
                 packageConfiguration.isEnabled = intent.getAction().equals(NotificationBroadcastReceiver.ACTION_RESUME);
                 PackageConfigurationManager.getInstance().onAppModifiedForTranslation(packageName, packageConfiguration);
+                PackageConfigurationChangeEvent event = new PackageConfigurationChangeEvent();
+                event.packageName = packageName;
+                UIBus.getInstance().post(NotificationBroadcastReceiver.class.getSimpleName(), event);
                 // Redisplayed so the title, icon and button switch between paused and running.
                 CustomNotificationManager.getInstance().displayTranslationNotification(packageName);
             } else {

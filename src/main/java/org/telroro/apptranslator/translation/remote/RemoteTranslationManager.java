@@ -224,7 +224,7 @@ public class RemoteTranslationManager {
                 }
             }
             // The requests left past the limits go in the next batch: a new scheduler sends it.
-            if (!requestList.isEmpty() && !translationRequestStack.isEmpty()) {
+            if (!translationRequestStack.isEmpty()) {
                 enqueue(translationRequestStack.pop(), translationPackageName);
             }
         }
